@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             @Override
             public void onClick(View v) {
                 Intent returnIntent = new Intent("com.FOR_SET_SERVICE_STATUS");
-                returnIntent.putExtra("isActive", false);
+                returnIntent.putExtra("IsActive", false);
                 sendBroadcast(returnIntent);
                 stopService(new Intent(getBaseContext(), ShakeDetectorService.class));
                 activateIV.setVisibility(View.VISIBLE);

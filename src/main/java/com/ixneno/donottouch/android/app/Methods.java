@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
+import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Static helpers shared across screens: request codes, the shake count, and settings kept in
@@ -49,6 +51,20 @@ public class Methods {
         SharedPreferences prefs = getSKSharedPreferences(context);
         // An empty string means no PIN; callers test isEmpty.
         return prefs.getString("pin", "");
+    }
+
+    /**
+     * True when the trimmed entry is the stored PIN; otherwise a toast tells why and it is false.
+     */
+    public static boolean isStoredPinEntered(Context context, EditText pinET) {
+        String pin = pinET.getText().toString().trim();
+        if (pin.isEmpty())
+            Toast.makeText(context, "Please Enter Pin", Toast.LENGTH_SHORT).show();
+        else if (!pin.equals(getPin(context)))
+            Toast.makeText(context, "Wrong Pin", Toast.LENGTH_SHORT).show();
+        else
+            return true;
+        return false;
     }
 
     public static void setMediaUri(Context context, Uri uri) {
