@@ -46,8 +46,8 @@ public class FloatingViewService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(floatingView, params);
 
-        activateIV = (ImageView) floatingView.findViewById(R.id.activateIV);
-        deactivateIV = (ImageView) floatingView.findViewById(R.id.deactivateIV);
+        activateIV = floatingView.findViewById(R.id.activateIV);
+        deactivateIV = floatingView.findViewById(R.id.deactivateIV);
         setActive(ShakeDetectorService.isShakeDetectorServiceRunning);
         activateIV.setOnClickListener(new View.OnClickListener() {
             @Override

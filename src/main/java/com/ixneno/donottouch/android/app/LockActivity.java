@@ -22,7 +22,7 @@ public class LockActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_set_pin);
 
-        final EditText setPinET = (EditText) findViewById(R.id.setPinET);
+        final EditText setPinET = findViewById(R.id.setPinET);
 
         findViewById(R.id.setPinBT).setOnClickListener(new View.OnClickListener() {
             @Override

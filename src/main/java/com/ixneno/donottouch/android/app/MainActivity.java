@@ -72,11 +72,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
         initBottomNavigation();
 
-        createFloatingWidgetBT = (FloatingActionButton) findViewById(R.id.createFloatingWidgetBT);
+        createFloatingWidgetBT = findViewById(R.id.createFloatingWidgetBT);
         setFloatingButtonVisibility();
-        containerRL = (RelativeLayout) findViewById(R.id.containerRL);
-        seekBar = (SeekBar) findViewById(R.id.shake_number);
-        shakeNumberLabelTV = (TextView) findViewById(R.id.shakeNumberLabelTV);
+        containerRL = findViewById(R.id.containerRL);
+        seekBar = findViewById(R.id.shake_number);
+        shakeNumberLabelTV = findViewById(R.id.shakeNumberLabelTV);
         // Restores the last shake count. It lives in a static field, so it lasts only as long as
         // the process.
         seekBar.setProgress(Methods.SEEK_BAR_NUMBER);
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Runs again when the PIN screen returns.
      */
     private void initBottomNavigation() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
 
         Menu menu = navigation.getMenu();
 
@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * flag. Reached only once overlay and camera permissions are granted.
      */
     private void initializeView() {
-        activateIV = (ImageView) findViewById(R.id.activateIV);
-        deactivateIV = (ImageView) findViewById(R.id.deactivateIV);
+        activateIV = findViewById(R.id.activateIV);
+        deactivateIV = findViewById(R.id.deactivateIV);
         activateIV.setVisibility(View.INVISIBLE);
         deactivateIV.setVisibility(View.INVISIBLE);
 
@@ -372,12 +372,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        TextView messageTV = (TextView) dialog.findViewById(R.id.message);
+        TextView messageTV = dialog.findViewById(R.id.message);
         // message stays empty for any permission other than CAMERA.
         messageTV.setText("" + message);
-        Button btOk = (Button) dialog.findViewById(R.id.button1);
+        Button btOk = dialog.findViewById(R.id.button1);
         btOk.setVisibility(View.GONE);
-        btOk = (Button) dialog.findViewById(R.id.button2);
+        btOk = dialog.findViewById(R.id.button2);
         btOk.setText("Assign Permissions");
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,11 +406,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        TextView messageTV = (TextView) dialog.findViewById(R.id.message);
+        TextView messageTV = dialog.findViewById(R.id.message);
         messageTV.setText("" + message);
-        Button btOk = (Button) dialog.findViewById(R.id.button1);
+        Button btOk = dialog.findViewById(R.id.button1);
         btOk.setVisibility(View.GONE);
-        btOk = (Button) dialog.findViewById(R.id.button2);
+        btOk = dialog.findViewById(R.id.button2);
         btOk.setText("Settings");
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
