@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         dialog.setCanceledOnTouchOutside(false);
         TextView messageTV = dialog.findViewById(R.id.message);
         // message stays empty for any permission other than CAMERA.
-        messageTV.setText("" + message);
+        messageTV.setText(message);
         Button btOk = dialog.findViewById(R.id.button1);
         btOk.setVisibility(View.GONE);
         btOk = dialog.findViewById(R.id.button2);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         TextView messageTV = dialog.findViewById(R.id.message);
-        messageTV.setText("" + message);
+        messageTV.setText(message);
         Button btOk = dialog.findViewById(R.id.button1);
         btOk.setVisibility(View.GONE);
         btOk = dialog.findViewById(R.id.button2);
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                Boolean isShakeDetected = intent.getBooleanExtra("IsShakeDetected", false);
+                boolean isShakeDetected = intent.getBooleanExtra("IsShakeDetected", false);
                 // Locks only when a PIN is stored. CLEAR_TOP reuses an existing LockActivity
                 // instead of stacking another.
                 if(isShakeDetected && !Methods.getPin(getBaseContext()).isEmpty()) {
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         public void onReceive(Context context, Intent intent) {
             try {
                 // A missing extra counts as false and gives colorPrimary.
-                Boolean IsBackgroundPrimary = intent.getBooleanExtra("IsBackgroundPrimary", false);
-                if (IsBackgroundPrimary) {
+                boolean isBackgroundPrimary = intent.getBooleanExtra("IsBackgroundPrimary", false);
+                if (isBackgroundPrimary) {
                     containerRL.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 } else {
                     containerRL.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
     }
 
-    private class ServiceClosedReceiver extends android.content.BroadcastReceiver {
+    private class ServiceClosedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
