@@ -34,9 +34,7 @@ public class Methods {
      * All settings share one private file named after the package.
      */
     private static SharedPreferences getSKSharedPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(
-                context.getPackageName(), Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static void storePin(Context context, String pin) {
